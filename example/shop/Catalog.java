@@ -1,0 +1,7 @@
+package shop;
+
+import com.magic.client.annotation.Name;
+
+@Name("Catalog")
+public class Catalog {
+}
