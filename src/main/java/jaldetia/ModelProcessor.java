@@ -30,6 +30,7 @@ import javax.lang.model.type.TypeMirror;
 import javax.lang.model.util.ElementFilter;
 import javax.lang.model.util.Elements;
 import javax.lang.model.util.Types;
+import javax.tools.Diagnostic;
 
 /**
  * Name marks model classes here; on fields the same annotation supplies titles.
@@ -83,6 +84,8 @@ public class ModelProcessor extends AbstractProcessor {
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						processingEnv.getMessager().printMessage(Diagnostic.Kind.ERROR,
+						    ex.toString(), e);
 					}
 				}
 			}
@@ -417,6 +420,9 @@ public class ModelProcessor extends AbstractProcessor {
 							convertion = "long";
 							type = "number";
 						}
+						// Other class types have no converter, so they get no get line either.
+						if (convertion == null)
+							break;
 						get
 						    .append(LINE_SEPARATOR + "    val = element.getFieldValue(\""
 						        + fieldName + "\");");
@@ -474,7 +480,9 @@ public class ModelProcessor extends AbstractProcessor {
 			}
 		}
 		writer.println();
-		writer.println("  public final static String form = " + form + ";");
+		// Without titled fields the form is empty, so it needs a literal.
+		writer.println("  public final static String form = "
+		    + (form.length() == 0 ? "\"\"" : form) + ";");
 		writer.println("  public final static String[] allFields = new String[]{"
 		    + allFields + "};");
 		writer.println();

@@ -124,6 +124,8 @@ public class ModelProcessorTest {
 		assertTrue(meta.indexOf("form.setFieldValue(\"id\", Commons.string(value.getId()));") < meta
 		    .indexOf("form.setFieldValue(\"label\""));
 		assertFalse(meta.contains("mainRecord"));
+		assertHas(generate(ITEM.replace("@Name(\"Label\") ", ""))
+		    .get("shop/client/model/ItemMeta.java"), "  public final static String form = \"\";");
 	}
 
 	@Test
@@ -188,6 +190,7 @@ public class ModelProcessorTest {
 		    + "  @Name(\"Total\") Long total;\n"
 		    + "  @Name(\"Rate\") @Width(50) Double rate;\n"
 		    + "  @Name(\"Size\") Size size;\n"
+		    + "  @Name(\"Cost\") java.math.BigDecimal cost;\n"
 		    + "  @IgnoreField @Name(\"Hidden\") String hidden;\n"
 		    + "  int untitled;\n"
 		    + "  enum Size { S, L }\n"
@@ -205,8 +208,10 @@ public class ModelProcessorTest {
 		    "type='text' select placeholder='Size' name='size'",
 		    "    value.setSize(Commons.toenum(shop.client.model.Kinds.Size.class, "
 		        + "element.getFieldValue(\"size\")));",
-		    "form = secret + notes + born + active + count + total + rate + size;");
+		    "form.setFieldValue(\"cost\", Commons.string(value.getCost()));",
+		    "form = secret + notes + born + active + count + total + rate + size + cost;");
 		assertFalse(meta.contains("idden"));
+		assertFalse(meta.contains("Commons.tonull"));
 		assertFalse(meta.contains("untitled"));
 	}
 
