@@ -79,7 +79,7 @@ public class ModelProcessor extends AbstractProcessor {
 							makeMeta(d);
 							makePlace(d);
 							makeServiceInterface(d);
-							makeServiceServiceBase(d);
+							makeServiceImpl(d);
 							makeDefaultTemplate(d);
 						}
 					} catch (Exception ex) {
@@ -634,7 +634,7 @@ public class ModelProcessor extends AbstractProcessor {
 		writer
 		    .println("@GuitService(implement = \"com.magic.client.CrudServiceAsync<"
 		        + d.getQualifiedName() + ">\")");
-		// Points at the ServiceImpl that makeServiceServiceBase writes into the same package.
+		// Points at the ServiceImpl that makeServiceImpl writes into the same package.
 		writer
 		    .println("@ImplementedBy(" + simpleName + "ServiceImpl.class)");
 		writer.println("public interface " + name + " {");
@@ -654,7 +654,7 @@ public class ModelProcessor extends AbstractProcessor {
 		writer.close();
 	}
 
-	private void makeServiceServiceBase(TypeElement d) {
+	private void makeServiceImpl(TypeElement d) {
 		PackageElement pack = elementsUtil.getPackageOf(d);
 		String packageName = pack.getQualifiedName().toString();
 		packageName = packageName.substring(0, packageName.indexOf(".client"))
