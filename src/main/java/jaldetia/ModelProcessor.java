@@ -12,7 +12,6 @@ import java.util.Set;
 
 import javax.annotation.processing.AbstractProcessor;
 import javax.annotation.processing.Filer;
-import javax.annotation.processing.ProcessingEnvironment;
 import javax.annotation.processing.RoundEnvironment;
 import javax.annotation.processing.SupportedAnnotationTypes;
 import javax.annotation.processing.SupportedSourceVersion;
@@ -53,10 +52,9 @@ public class ModelProcessor extends AbstractProcessor {
 	public boolean process(Set<? extends TypeElement> annotations,
 	    RoundEnvironment roundEnv) {
 		// The utilities are re-read each round before any generator uses them.
-		ProcessingEnvironment env = this.processingEnv;
-		elementsUtil = env.getElementUtils();
-		filer = env.getFiler();
-		typeUtils = env.getTypeUtils();
+		elementsUtil = processingEnv.getElementUtils();
+		filer = processingEnv.getFiler();
+		typeUtils = processingEnv.getTypeUtils();
 		for (TypeElement ann : annotations) {
 			for (Element e : roundEnv.getElementsAnnotatedWith(ann)) {
 				// Only classes are handled; annotated interfaces or enums are silently skipped.
